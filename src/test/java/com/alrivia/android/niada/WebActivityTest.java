@@ -1,6 +1,7 @@
 package com.alrivia.android.niada;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,7 +171,7 @@ public class WebActivityTest {
 		String url = HOME + "?vin=1HGCM82633A004352";
 		WebActivity activity = start(new Intent(WebActivity.ACTION).setData(android.net.Uri.parse(url)));
 		assertEquals(url, web(activity).getLastLoadedUrl());
-		assertTrue(!activity.isFinishing());
+		assertFalse(activity.isFinishing());
 
 		WebActivity other = start(new Intent(WebActivity.ACTION).setData(android.net.Uri.parse("http://other.example/app/")));
 		assertTrue(other.isFinishing());
