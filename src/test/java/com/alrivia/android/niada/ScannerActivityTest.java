@@ -77,6 +77,10 @@ public class ScannerActivityTest {
 		return nv21;
 	}
 
+	private static byte[] code39VinFrame() {
+		return frame(new Code39Writer().encode(VIN, BarcodeFormat.CODE_39, 600, 100));
+	}
+
 	/**
 	 * Hands the frame to each one-shot frame request, as the camera does, for at most the given
 	 * number of frames; returns once the scanner has finished or has asked for one frame more.
@@ -199,7 +203,7 @@ public class ScannerActivityTest {
 		startScanner(ScannerActivity.ACTION);
 		createSurface();
 		// One frame in sixteen goes to the Data Matrix decoder, so a second frame may be needed.
-		feed(frame(new Code39Writer().encode(VIN, BarcodeFormat.CODE_39, 600, 100)), 2);
+		feed(code39VinFrame(), 2);
 		assertScanned(VIN);
 		assertEquals(200L, shadowOf((Vibrator) scanner.getSystemService(Activity.VIBRATOR_SERVICE)).getMilliseconds());
 	}
@@ -211,7 +215,7 @@ public class ScannerActivityTest {
 		feed(frame(new BitMatrix(1)), 1);
 		assertFalse(scanner.isFinishing());
 		assertTrue(ReflectionHelpers.getField(shadowOf(camera()), "previewCallback") != null);
-		feed(frame(new Code39Writer().encode(VIN, BarcodeFormat.CODE_39, 600, 100)), 2);
+		feed(code39VinFrame(), 2);
 		assertScanned(VIN);
 	}
 
