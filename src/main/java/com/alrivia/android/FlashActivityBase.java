@@ -36,9 +36,9 @@ public class FlashActivityBase extends Activity implements  View.OnClickListener
 
 		Intent     intent = getIntent();
 		Bundle     extras = intent.getExtras();
-		// Bundle.getBoolean returns false when the key is absent, so a launch without EXTRA_FLASH
-		// checks the off button.
-		boolean    flash  = extras.getBoolean(EXTRA_FLASH);
+		// Bundle.getBoolean returns false when the key is absent, so a launch without extras or
+		// without EXTRA_FLASH checks the off button.
+		boolean    flash  = extras != null && extras.getBoolean(EXTRA_FLASH);
 
         if (flash) {
         	onButton.setChecked(true);

@@ -1,5 +1,5 @@
 /*
- * Hosts a WebView web app and connects it with the scanner. initWebView exposes this activity to
+ * Hosts a WebView web app and connects it with the scanner. initWebView exposes decodeFailed to
  * page JavaScript as window.android. When request code 0 returns RESULT_OK, it waits briefly for a
  * network. It then either passes the VIN to the page's TransferVIN and polls TestVINResults, or
  * calls OnHome when the VIN is null. tryLoadUrl probes a URL with an HTTP GET before loading it
@@ -22,6 +22,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -113,7 +114,7 @@ public class WebActivityBase extends Activity {
 			    // window.android.decodeFailed, 1 stops, and any other value retries after 200 ms.
 			    // TransferVIN receives the escaped VIN inside single quotes.
 			    webView.loadUrl("javascript:"
-		    		+ "(function check() "
+		    		+ "function check() "
 		    		+ "{ "
 		    		+ "var result; "
 		    		+ "result = TestVINResults(); "
@@ -125,7 +126,7 @@ public class WebActivityBase extends Activity {
 		    		+ "return; "
 		    		+ "} else "
 		    		+ "setTimeout(check, 200); "
-		    		+ "})(); "
+		    		+ "} "
 			    	+ "TransferVIN('" + escapedVin + "'); "
 			        + "check();");
 			} else {
@@ -163,7 +164,7 @@ public class WebActivityBase extends Activity {
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 
 		// webLoad becomes true only when the probe returns 200 and the WebView load is issued; an
-		// exception leaves it false and the labels unchanged.
+		// exception leaves it false and shows the no-connection label.
 		webLoad = false;
 		if (isConnected()) {
 			try {
@@ -179,6 +180,10 @@ public class WebActivityBase extends Activity {
 					webAppError.setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {
+				webNoConnect.setVisibility(View.VISIBLE);
+				webAppError.setVisibility(View.INVISIBLE);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		} else {
 			webNoConnect.setVisibility(View.VISIBLE);
@@ -209,8 +214,14 @@ public class WebActivityBase extends Activity {
     public void decodeFailed() {}
 
 	protected void initWebView() {
-		// The name "android" must match the window.android object that the injected script calls.
-		webView.addJavascriptInterface(this, "android");
+		// The name "android" must match the window.android object that the injected script calls;
+		// it exposes decodeFailed alone, not this activity.
+		webView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
+			public void decodeFailed() {
+				WebActivityBase.this.decodeFailed();
+			}
+		}, "android");
 		webView.getSettings().setPluginsEnabled(true);
 	}
 

@@ -123,6 +123,8 @@ public class ScannerActivityTest {
 		flash.findViewById(R.id.flash_button_off).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(flash).getResultCode());
 		assertFalse(shadowOf(flash).getResultIntent().getBooleanExtra(FlashActivityBase.EXTRA_FLASH, true));
+		FlashActivity bare = Robolectric.buildActivity(FlashActivity.class, new Intent(FlashActivity.ACTION_TOGGLE_FLASH)).setup().get();
+		assertTrue(((RadioButton) bare.findViewById(R.id.flash_button_off)).isChecked());
 
 		startScanner(ScannerActivity.ACTION);
 		createSurface();

@@ -23,15 +23,16 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.alrivia.android.ScannerActivityBase;
-import com.alrivia.android.WebActivityBase;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Method;
 import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -185,13 +186,28 @@ public class WebActivityTest {
 				new Intent().putExtra(ScannerActivityBase.EXTRA_VIN, vin));
 	}
 
+	/** Runs a script as the page would, with a TestVINResults that answers 1; returns the page calls in order. */
+	private static String runInPage(String script) {
+		org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+		try {
+			js.setInterpretedMode(true);
+			Scriptable page = js.initStandardObjects();
+			js.evaluateString(page, "var calls = ''; function TransferVIN(vin) { calls += 'TransferVIN(' + vin + ') '; }"
+					+ " function TestVINResults() { calls += 'TestVINResults() '; return 1; }", "page", 1, null);
+			js.evaluateString(page, script.substring("javascript:".length()), "script", 1, null);
+			return page.get("calls", page).toString();
+		} finally {
+			org.mozilla.javascript.Context.exit();
+		}
+	}
+
 	@Test
 	public void scannedVinGoesIntoThePage() {
 		WebActivity activity = start();
 		scanned(activity, "O'1\\");
 		String script = web(activity).getLastLoadedUrl();
 		assertTrue(script.startsWith("javascript:"));
-		assertTrue(script.contains("TransferVIN('O\\'1\\\\'); check();"));
+		assertEquals("TransferVIN(O'1\\) TestVINResults() ", runInPage(script));
 		assertTrue(script.contains("result = TestVINResults(); if (result == -1) { window.android.decodeFailed(); }"));
 
 		scanned(activity, null);
@@ -204,9 +220,13 @@ public class WebActivityTest {
 	}
 
 	@Test
-	public void failedDecodeRestartsTheScanner() {
+	public void failedDecodeRestartsTheScanner() throws Exception {
 		WebActivity activity = start();
-		((WebActivityBase) web(activity).getJavascriptInterface("android")).decodeFailed();
+		Object bridge = web(activity).getJavascriptInterface("android");
+		assertFalse(bridge instanceof Activity);
+		Method decodeFailed = bridge.getClass().getMethod("decodeFailed");
+		decodeFailed.setAccessible(true);
+		decodeFailed.invoke(bridge);
 		Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(ScannerActivity.ACTION_FAIL, scan.getAction());
 	}
