@@ -124,8 +124,8 @@ public class WebActivity extends WebActivityBase {
 			 */
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				if (errorCode == -6 /*ERROR_CONNECT*/ ||
-					errorCode == -2 /*ERROR_HOST_LOOKUP*/) {
+				if (errorCode == ERROR_CONNECT ||
+					errorCode == ERROR_HOST_LOOKUP) {
 					webAppError.setVisibility(View.INVISIBLE);
 					webNoConnect.setVisibility(View.VISIBLE);
 					webLoad = false;
