@@ -117,9 +117,9 @@ public class ScannerActivity extends ScannerActivityBase {
 	protected void onClick_Flash(View view) {
 		Intent intent = new Intent(FlashActivity.ACTION_TOGGLE_FLASH, null);
 		Bundle extras = new Bundle();
-		extras.putBoolean("com.alrivia.android.extra.FLASH", flash);
+		extras.putBoolean(FlashActivity.EXTRA_FLASH, flash);
 		intent.putExtras(extras);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, FlashActivity.REQUEST_TOGGLE_FLASH);
 	}
 
 	@Override
@@ -137,10 +137,10 @@ public class ScannerActivity extends ScannerActivityBase {
 				String VIN = extras.getString(Intent.EXTRA_TEXT);
 				returnVIN(VIN);
 			}
-		} else if ( requestCode == 1) {
+		} else if ( requestCode == FlashActivity.REQUEST_TOGGLE_FLASH) {
 			if (resultCode == RESULT_OK) {
 				Bundle extras = data.getExtras();
-				flash = extras.getBoolean("com.alrivia.android.extra.FLASH");
+				flash = extras.getBoolean(FlashActivity.EXTRA_FLASH);
 			}
 		}
 	}
