@@ -40,7 +40,7 @@ final class ScannerHandler extends Handler {
     }
 
     private void scan(byte[] data, int width, int height) {
-    	String i = null;
+    	String result = null;
 
     	// Every 16th frame is tried as a Data Matrix code, the rest as a VIN.
     	frameCount++;
@@ -48,15 +48,15 @@ final class ScannerHandler extends Handler {
     	// 16 % 16 = 0 and uses dmtxDecode.
     	frameCount %= 16;
     	if (frameCount == 0) {
-		    i = dmtxDecode(data, width, height);
+		    result = dmtxDecode(data, width, height);
     	} else {
-		    i = vinDecode(data, width, height);
+		    result = vinDecode(data, width, height);
     	}
 
 		// A null result from either decoder counts as failure, and the UI handler then requests
 		// another frame.
-		if (i != null) {
-    		Message message = Message.obtain(activity.getHandler(), ID.scan_success, i);
+		if (result != null) {
+    		Message message = Message.obtain(activity.getHandler(), ID.scan_success, result);
     		message.sendToTarget();
 		} else {
     		Message message = Message.obtain(activity.getHandler(), ID.scan_fail);

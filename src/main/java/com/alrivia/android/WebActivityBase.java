@@ -227,14 +227,14 @@ public class WebActivityBase extends Activity {
 
 	protected boolean isConnected() {
 		ConnectivityManager conMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo i = conMgr.getActiveNetworkInfo();
+		NetworkInfo networkInfo = conMgr.getActiveNetworkInfo();
 		// Connected means there is an active network that is both available and connected; if any
 		// check fails, the result is false.
-		if (i == null)
+		if (networkInfo == null)
 			return false;
-		if (!i.isAvailable())
+		if (!networkInfo.isAvailable())
 			return false;
-		if (!i.isConnected())
+		if (!networkInfo.isConnected())
 			return false;
 		return true;
 	}

@@ -134,8 +134,8 @@ public class ScannerActivity extends ScannerActivityBase {
 		if (requestCode == 0) {
 			if (resultCode == RESULT_OK) {
 				Bundle extras = data.getExtras();
-				String VIN = extras.getString(Intent.EXTRA_TEXT);
-				returnVIN(VIN);
+				String vin = extras.getString(Intent.EXTRA_TEXT);
+				returnVIN(vin);
 			}
 		} else if ( requestCode == FlashActivity.REQUEST_TOGGLE_FLASH) {
 			if (resultCode == RESULT_OK) {
