@@ -54,7 +54,7 @@ public class WebActivityBase extends Activity {
 	/**
 	 * Refers to this activity itself and is used for system-service lookups.
 	 */
-	protected final Context  application = this;
+	protected final Context  context = this;
 	protected boolean        jsLoad = false;
 	protected boolean        webLoad = false;
 
@@ -70,7 +70,7 @@ public class WebActivityBase extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-    	WindowManager windowManager = (WindowManager)application.getSystemService(Context.WINDOW_SERVICE);
+    	WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     	Display display = windowManager.getDefaultDisplay();
 
 		orientationChange(display.getOrientation());
@@ -139,7 +139,7 @@ public class WebActivityBase extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-    	WindowManager windowManager = (WindowManager)application.getSystemService(Context.WINDOW_SERVICE);
+    	WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     	Display display = windowManager.getDefaultDisplay();
 
 		orientationChange(display.getOrientation());

@@ -170,7 +170,7 @@ public class WebActivity extends WebActivityBase {
 			 */
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-				new AlertDialog.Builder(application)
+				new AlertDialog.Builder(context)
 					.setTitle("Alert")
 					.setMessage(message)
 					.setPositiveButton(android.R.string.ok,
