@@ -20,6 +20,8 @@ public final class CameraManager {
 	private static CameraManager cameraManager;
 
 	private Camera  camera;
+	/** Read once when the driver opens, as nothing here changes it, so no frame reads the parameters. */
+	private Camera.Size previewSize;
 	private boolean flash;
 	private boolean previewing;
 
@@ -46,8 +48,9 @@ public final class CameraManager {
 		}
 		camera.setPreviewDisplay(holder);
 
+		Camera.Parameters parameters = camera.getParameters();
+		previewSize = parameters.getPreviewSize();
 		if (supportsFlash()) {
-			Camera.Parameters parameters = camera.getParameters();
 			List<String> modes = parameters.getSupportedFlashModes();
 			String on = modes.contains(Camera.Parameters.FLASH_MODE_TORCH)
 					? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_ON;
@@ -92,8 +95,7 @@ public final class CameraManager {
 			camera.setOneShotPreviewCallback(new Camera.PreviewCallback() {
 				@Override
 				public void onPreviewFrame(byte[] data, Camera camera) {
-					Camera.Size size = camera.getParameters().getPreviewSize();
-					handler.obtainMessage(message, size.width, size.height, data).sendToTarget();
+					handler.obtainMessage(message, previewSize.width, previewSize.height, data).sendToTarget();
 				}
 			});
 		}
